@@ -54,8 +54,10 @@ public class ConfigServiceClientWrapper {
      * @param password    the password for the respective username
      */
     public ConfigServiceClientWrapper(List<String> bucketNames, String userName, String password) {
-        client = new ConfigClient(HOST_NAME, PORT, API_VERSION, CONNECT_TIMEOUT);
-        writeClient = new ConfigServiceWriteClient(new SimpleHttpClient(HOST_NAME, PORT, userName, password), API_VERSION);
+        String host = System.getProperty("cfgsvc.host", HOST_NAME);
+        int port = Integer.getInteger("cfgsvc.port", PORT);
+        client = new ConfigClient(host, port, API_VERSION, CONNECT_TIMEOUT);
+        writeClient = new ConfigServiceWriteClient(new SimpleHttpClient(host, port, userName, password), API_VERSION);
         environment = getFileContent(ENV_FILE_PATH);
         service = getFileContent(SERVICE_FILE_PATH);
         if (bucketNames != null) {
